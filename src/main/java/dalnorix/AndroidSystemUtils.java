@@ -58,9 +58,9 @@ public final class AndroidSystemUtils {
 					ret = in.read(bytes);
 					if (ret > 0) {
 						fos.write(bytes, 0, ret);
-						WrapJNI.setSynchronizeDownLoadInfo(totalDownLoadSize, totalAssetSize);	// DL進捗通知
 						size += ret;
 						totalDownLoadSize +=ret;
+						WrapJNI.setSynchronizeDownLoadInfo(totalDownLoadSize, totalAssetSize);	// DL進捗通知
 					} else {
 						break;
 					}
@@ -183,7 +183,8 @@ public final class AndroidSystemUtils {
 		
 		// システムリソースのアクセス用にプリファレンスのコンテキストを設定する。
 		AppPrefernce.currentContext = context;
-		SERVER_ASSETS_URL += AppPrefernce.getAssetUserPath() + "/";
+		// The system property dalnorix.server_url points the asset server elsewhere (with its / at the end).
+		SERVER_ASSETS_URL = System.getProperty("dalnorix.server_url", SERVER_URL) + AppPrefernce.getAssetUserPath() + "/";
 		REVISION_DATA_FILE = SERVER_ASSETS_URL + "latest_revision.json";
 		AssetRevisionDate = AppPrefernce.getAssetRevisionDate();
 		SynchronizeAssets = true;

@@ -8,6 +8,9 @@ import lib.smart.frame.game.RegistrationIntentService;
 
 import dalnorix.AndroidSystemUtils;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+
 public class MainActivity extends GameActivity {
 	/**
 	 * Starts true and turns false only in onResume. It is set back to true in onStop, so it reads
@@ -19,6 +22,8 @@ public class MainActivity extends GameActivity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Adjust の開始（トークンと環境は strings.xml）
+		Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_app_token), getString(R.string.adjust_environment)));
 		AndroidSystemUtils.SynchronizeAssets( this, false );
 
 		// This runs on every onCreate, so a recreated activity starts the registration service
