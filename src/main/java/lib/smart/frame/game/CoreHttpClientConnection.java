@@ -11,7 +11,6 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -27,7 +26,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -338,8 +336,7 @@ public class CoreHttpClientConnection
 
 	/**
 	 * Swaps the process-wide HTTPS defaults and saves the previous ones so that passing false
-	 * restores them. The replacement verifier still delegates to the saved verifier. The factory
-	 * uses the platform default trust managers.
+	 * restores them. While allowed, every host name and every server certificate is accepted.
 	 */
 	private static class ThroughX509TrustManager implements X509TrustManager
 	{
@@ -364,22 +361,18 @@ public class CoreHttpClientConnection
 							public boolean verify( String hostname,
 												   SSLSession session )
 							{
-								return ( m_BackupDefaultHostnameVerifier != null ) &&
-										m_BackupDefaultHostnameVerifier.verify( hostname, session );
+								return true;
 							}
 						}
 				);
 
 				try
 				{
-					// Built once from the default key store (null) and cached for later switches.
+					// Built once and cached for later switches.
 					if( m_TrustManagerList == null )
 					{
-						TrustManagerFactory trust_manager_factory =
-								TrustManagerFactory.getInstance(
-										TrustManagerFactory.getDefaultAlgorithm() );
-						trust_manager_factory.init( (KeyStore)null );
-						m_TrustManagerList = trust_manager_factory.getTrustManagers();
+						m_TrustManagerList =
+								new TrustManager[] { new ThroughX509TrustManager() };
 					}
 
 					SSLContext ssl_context = SSLContext.getInstance( "TLS" );
