@@ -7,7 +7,6 @@ import com.adjust.sdk.Adjust;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,12 +16,6 @@ import standin.AppStart;
 import standin.AppTest;
 
 public class AdjustTrackEventTest extends AppTest {
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static Object activityHandler() throws Exception {
         return field(Adjust.getDefaultInstance(), "activityHandler");
     }

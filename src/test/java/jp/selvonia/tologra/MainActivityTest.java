@@ -52,8 +52,12 @@ public class MainActivityTest extends AppTest {
         assertTrue(Adjust.isEnabled());
     }
 
+    private static boolean adjustInBackground() throws Exception {
+        return (Boolean) field(field(field(Adjust.getDefaultInstance(), "activityHandler"), "internalState"), "background");
+    }
+
     @Test
-    public void lifecycleReachesTheEngine() {
+    public void lifecycleReachesTheEngineAndAdjust() throws Exception {
         ActivityController<MainActivity> controller = AppStart.launch();
         MainActivity activity = controller.get();
         assertFalse(MainActivity.inBackground);
@@ -61,10 +65,13 @@ public class MainActivityTest extends AppTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         ShadowWrapJNI.reset();
 
-        controller.pause().stop();
+        controller.pause();
+        assertTrue(adjustInBackground());
+        controller.stop();
         assertTrue(MainActivity.inBackground);
         controller.restart().start().resume();
         assertFalse(MainActivity.inBackground);
+        assertFalse(adjustInBackground());
         controller.pause().stop().destroy();
 
         assertEquals(Arrays.asList("sleepApp", "resumeApp", "sleepApp", "termApp", "shutdownMemory"), ShadowWrapJNI.calls);
