@@ -36,7 +36,6 @@ public class ShadowWrapJNI {
         ShadowGameJNILib.body = null;
     }
 
-    @Implementation protected static void TouchInit() { told("TouchInit"); }
     @Implementation protected static int initApp(int initW, int initH) { told("initApp", initW, initH); return 0; }
     @Implementation protected static void changeApp(int changeW, int changeH) { told("changeApp", changeW, changeH); }
     @Implementation protected static int drawApp() { told("drawApp"); return 0; }
