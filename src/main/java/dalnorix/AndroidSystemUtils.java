@@ -319,7 +319,9 @@ public final class AndroidSystemUtils {
 					            			res = "error";
 					            			continue;
 					            		}
-					            		downloadFile(server_assets_url+dirString, outFileName);
+					            		if(downloadFile(server_assets_url+dirString, outFileName) < 0){
+					            			res = "error";
+					            		}
 					            	}
 								}
 							}

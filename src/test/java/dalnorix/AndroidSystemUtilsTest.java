@@ -77,11 +77,16 @@ public class AndroidSystemUtilsTest extends AppTest {
     public void newRevisionIsDownloadedOnce() throws Exception {
         serveRevision("2017/02/03", "\"/img\",\"/snd\"", "\"/img/a.png\",\"/img/b.png\",\"/snd/c.ogg\"");
         served.put("/public/r1/img/a.png", new byte[10]);
-        served.put("/public/r1/img/b.png", new byte[15]);
         served.put("/public/r1/snd/c.ogg", new byte[5]);
 
-        assertFalse(synchronize());
+        // b.png answers 404: the others are kept, the sync is an error and the revision is not saved.
+        assertTrue(synchronize());
         String assets = activity.getApplicationInfo().dataDir + "/dl/res/assets";
+        assertEquals(5, new File(assets + "/snd/c.ogg").length());
+        assertEquals(AppPrefernce.INIT_REVISION_DATE, AppPrefernce.getAssetRevisionDate());
+
+        served.put("/public/r1/img/b.png", new byte[15]);
+        assertFalse(synchronize());
         assertArrayEquals(new byte[15], Files.readAllBytes(new File(assets + "/img/b.png").toPath()));
         assertEquals(5, new File(assets + "/snd/c.ogg").length());
         assertTrue(told("setSynchronizeDownLoadInfo 0 30"));
