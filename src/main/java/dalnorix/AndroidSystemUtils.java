@@ -42,6 +42,8 @@ public final class AndroidSystemUtils {
 		Log.i(LOG_TAG, "httpGet("+srcURL +")");
 		
 		HttpURLConnection urlCon = null;
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try{
 			URL urlObj = new URL(srcURL);
 			urlCon = (HttpURLConnection) urlObj.openConnection();
@@ -49,9 +51,9 @@ public final class AndroidSystemUtils {
 			urlCon.setReadTimeout(3000);
 			urlCon.setConnectTimeout(3000);
 			if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream in = urlCon.getInputStream();
+				in = urlCon.getInputStream();
 				File outfile = new File(outFileName);
-				FileOutputStream fos = new FileOutputStream(outfile, false);
+				fos = new FileOutputStream(outfile, false);
 				byte[] bytes = new byte[64*1024];
 				int ret;
 				for (;;) {
@@ -78,6 +80,13 @@ public final class AndroidSystemUtils {
 			e.printStackTrace();
 		}
 		finally{
+			// 読み書きに失敗した場合もストリームを確実にクローズ（二重クローズは何もしない）
+			try {
+				if (fos != null) fos.close();
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (urlCon != null) {
 				// オープンしたら確実にクローズ
 		    	urlCon.disconnect();

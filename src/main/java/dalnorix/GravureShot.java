@@ -83,6 +83,7 @@ public final class GravureShot {
 							fileStream = new FileOutputStream(path);
 							bitmap.compress((isJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG),
 							        60, fileStream);
+							fileStream.close();
 							res = "ready";
 							Log.i(LOG_TAG, "Create "+path);
 						} catch (FileNotFoundException e) {

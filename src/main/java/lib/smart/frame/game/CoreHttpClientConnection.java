@@ -3,13 +3,12 @@ package lib.smart.frame.game;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -81,25 +80,16 @@ public class CoreHttpClientConnection
 
 			Matcher basic_auth_matcher =
 					basic_auth_pattern.matcher( url );
+			// The credentials go with this connection alone, so parallel requests keep their own.
+			String basic_auth_header = null;
 			if( basic_auth_matcher.find() )
 			{
 				final String basic_auth_user =
 						basic_auth_matcher.group(1);
 				final String basic_auth_pass =
 						basic_auth_matcher.group(2);
-				Authenticator.setDefault(
-						new Authenticator()
-						{
-							protected PasswordAuthentication getPasswordAuthentication()
-							{
-								return new PasswordAuthentication( basic_auth_user, basic_auth_pass.toCharArray() );
-							}
-						}
-				);
-			}
-			else
-			{
-				Authenticator.setDefault( null );
+				basic_auth_header = "Basic " + Base64.encodeToString(
+						( basic_auth_user + ":" + basic_auth_pass ).getBytes( "UTF-8" ), Base64.NO_WRAP );
 			}
 
 			this.m_HttpURLConnection = null;
@@ -135,6 +125,8 @@ public class CoreHttpClientConnection
 			this.m_HttpURLConnection.setUseCaches( false );
 			// Asks the server not to keep the connection alive, so requests do not share a socket.
 			this.m_HttpURLConnection.setRequestProperty( "Connection", "close" );
+			if( basic_auth_header != null )
+				this.m_HttpURLConnection.setRequestProperty( "Authorization", basic_auth_header );
 
 			if( add_header != null )
 			{
@@ -192,6 +184,8 @@ public class CoreHttpClientConnection
 
 			// Clearing the field lets the next sendRequest proceed. No callbacks are sent for this
 			// failed request, not even the end notification.
+			if( this.m_HttpURLConnection != null )
+				this.m_HttpURLConnection.disconnect();
 			this.m_HttpURLConnection = null;
 
 			return false;

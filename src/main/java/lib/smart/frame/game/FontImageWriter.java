@@ -229,6 +229,10 @@ public class FontImageWriter {
 
             // テキスト描画
             int draw_str_len = m_Paint.breakText(line_str,true,m_ImageW,null);
+            if((draw_str_len == 0) && (line_str.length() > 0)) {
+                // A character wider than the image still gets a row of its own, so the loop moves on.
+                draw_str_len = line_str.offsetByCodePoints(0,1);
+            }
             String draw_str = line_str.substring(0,draw_str_len);
             canvas.drawText(draw_str,x,draw_y,m_Paint); // テキスト描画
             draw_y += line_ofs_y;

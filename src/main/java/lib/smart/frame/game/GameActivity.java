@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -513,8 +514,9 @@ public abstract class GameActivity extends spActivity {
      */
     public void showAlertDialogSync ( final String title , final String message ) {
         class AlertDialogShow implements Runnable {
-            private boolean m_Show = false;
-            private boolean m_Finish = false;
+            // Written on the UI thread and polled from the calling thread.
+            private volatile boolean m_Show = false;
+            private volatile boolean m_Finish = false;
 
             @Override
             public void run () {
@@ -551,12 +553,12 @@ public abstract class GameActivity extends spActivity {
 
         // 処理スレッドの登録とスレッドの実行待ち
         runOnUiThread(alert_dialog_show);
-        // When called on the UI thread, runOnUiThread runs the dialog at once, m_Show is already
-        // true, and the method returns without blocking the thread the dialog needs. From any
-        // other thread it polls every 100 ms until the dialog is dismissed. An interrupt ends the
-        // wait early.
-        if(!alert_dialog_show.isShow()) {
-            // アラートダイアログがまだ表示されていない場合のみ処理を待つ
+        // When called on the UI thread, runOnUiThread runs the dialog at once, and the method
+        // returns without blocking the thread the dialog needs. From any other thread it polls
+        // every 100 ms until the dialog is dismissed, even if the UI thread has shown it already.
+        // An interrupt ends the wait early.
+        if(Looper.myLooper() != Looper.getMainLooper()) {
+            // UIスレッド以外から呼ばれた場合のみ処理を待つ
             try {
                 while(!alert_dialog_show.isFinish()) {
                     Thread.sleep(100);

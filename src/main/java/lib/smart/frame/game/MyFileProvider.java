@@ -41,7 +41,8 @@ public class MyFileProvider extends ContentProvider
         }
 
         GameSystem.DEBUG_PRINTF(TAG, "open file [file:///" + file_path + "]");
-        URI path = URI.create("file:///" + file_path);
+        // File.toURI escapes spaces, percent signs and hashes in the decoded segments.
+        URI path = new File("/" + file_path).toURI();
         ParcelFileDescriptor parcel = null;
         parcel = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY );
         return parcel;

@@ -93,6 +93,16 @@ public class CoreHttpClientConnectionTest extends AppTest {
         ShadowWrapJNI.reset();
         assertEquals("POST|null|x=9|null|Basic dXNlcjpwdw==", request(6, CoreHttpClientConnection.HTTP_REQ_MTD_POST,
                 "http://user:pw@" + host + "/auth", "x=9", null, 5000, true));
+
+        // Two requests at once: each sends only its own credentials.
+        ShadowWrapJNI.reset();
+        assertTrue(new CoreHttpClientConnection(12).sendRequest((byte) CoreHttpClientConnection.HTTP_REQ_MTD_GET,
+                "http://user:pw@" + host + "/auth", null, null, 5000, true));
+        assertTrue(new CoreHttpClientConnection(13).sendRequest((byte) CoreHttpClientConnection.HTTP_REQ_MTD_GET,
+                "http://" + host + "/auth", null, null, 5000, true));
+        idleUntil(() -> told("httpClientNotifyEndConnection 12") && told("httpClientNotifyEndConnection 13"));
+        assertTrue(told("httpClientNotifyResponseStatusCode 12 200"));
+        assertTrue(told("httpClientNotifyResponseStatusCode 13 401"));
     }
 
     @Test

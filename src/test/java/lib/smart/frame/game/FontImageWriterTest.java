@@ -1,6 +1,7 @@
 package lib.smart.frame.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,7 @@ public class FontImageWriterTest extends AppTest {
     }
 
     @Test
-    public void textIsAlignedWrappedAndSplitIntoRows() {
+    public void textIsAlignedWrappedAndSplitIntoRows() throws Exception {
         FontImageWriter writer = new FontImageWriter(3, (byte) FontImageWriter.FONT_TP_SANS_SERIF,
                 (byte) FontImageWriter.FONT_ST_BOLD, 16.0f);
         writer.writeString("A", 0, 0, (byte) FontImageWriter.FONT_AL_X_LEFT);
@@ -62,6 +63,15 @@ public class FontImageWriterTest extends AppTest {
         writer.clear();
         writer.writeString("", 0, 0, (byte) FontImageWriter.FONT_AL_X_LEFT);
         assertEquals(0, drawn(0, 0, W, W));
+
+        // An image narrower than one character still takes a character per row.
+        writer.setupImageArea(2, W);
+        Thread narrow = new Thread(() -> writer.writeString("MM", 0, 0, (byte) FontImageWriter.FONT_AL_X_LEFT));
+        narrow.setDaemon(true);
+        narrow.start();
+        narrow.join(10000);
+        assertFalse(narrow.isAlive());
+        assertEquals(2 * W, ShadowGameJNILib.pixels.length);
     }
 
     @Test
