@@ -198,31 +198,31 @@ public class spActivity extends Activity implements Runnable,
 		case MotionEvent.ACTION_DOWN :
 			WrapJNI.onTouchDown(
 				pointerID,
-				(int)(event.getX(index) - (float)m_aiPos[0]),
-				(int)(event.getY(index) - (float)m_aiPos[1])
+				(int)(event.getX(index) - m_aiPos[0]),
+				(int)(event.getY(index) - m_aiPos[1])
 			);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			WrapJNI.onTouchDown(
 				pointerID,
-				(int)(event.getX(index) - (float)m_aiPos[0]),
-				(int)(event.getY(index) - (float)m_aiPos[1])
+				(int)(event.getX(index) - m_aiPos[0]),
+				(int)(event.getY(index) - m_aiPos[1])
 			);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 			WrapJNI.onTouchUp(
 					pointerID,
-				(int)(event.getX(index) - (float)m_aiPos[0]),
-				(int)(event.getY(index) - (float)m_aiPos[1])
+				(int)(event.getX(index) - m_aiPos[0]),
+				(int)(event.getY(index) - m_aiPos[1])
 			);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			for (int ii = 0; ii < touch_count; ii++) {
 				WrapJNI.onTouchMove(
 					event.getPointerId(ii),
-					(int)(event.getX(ii) - (float)m_aiPos[0]),
-					(int)(event.getY(ii) - (float)m_aiPos[1])
+					(int)(event.getX(ii) - m_aiPos[0]),
+					(int)(event.getY(ii) - m_aiPos[1])
 				);
 			}
 			break;
@@ -234,8 +234,8 @@ public class spActivity extends Activity implements Runnable,
             {
                 WrapJNI.onTouchUp(
 					event.getPointerId(ii),
-					(int)(event.getX(ii) - (float)m_aiPos[0]),
-					(int)(event.getY(ii) - (float)m_aiPos[1])
+					(int)(event.getX(ii) - m_aiPos[0]),
+					(int)(event.getY(ii) - m_aiPos[1])
 				);
 			}
 			break;

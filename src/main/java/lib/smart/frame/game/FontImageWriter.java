@@ -189,7 +189,7 @@ public class FontImageWriter {
         Paint.FontMetrics font_metrics = m_Paint.getFontMetrics();
         // top is negative, so the top of the line box sits at y. Example: y = 10 and top = -18
         // give a baseline of 28.
-        float draw_y = (float)y - font_metrics.top;
+        float draw_y = y - font_metrics.top;
         float line_ofs_y = font_metrics.bottom-font_metrics.top;
 
         // アライメントの設定
@@ -281,13 +281,13 @@ public class FontImageWriter {
         Paint.FontMetrics font_metrics = m_Paint.getFontMetrics();
         // Centers the ascent-to-descent span inside one cell. Example: cell height 32, ascent -15
         // and descent 5 give a baseline of y + 15 + 6 = y + 21.
-        float draw_y = (float)y - font_metrics.ascent + ((float)img_one_h - (font_metrics.descent-font_metrics.ascent)) * 0.5f;
+        float draw_y = y - font_metrics.ascent + (img_one_h - (font_metrics.descent-font_metrics.ascent)) * 0.5f;
 
         // アライメントの設定
         m_Paint.setTextAlign(Paint.Align.CENTER);
 
         // With center alignment, the x offset points at the middle of a cell.
-        float draw_ofs_x = (float)img_one_w * 0.5f;
+        float draw_ofs_x = img_one_w * 0.5f;
         float draw_ofs_y = 0.0f;
         int row_index = 0;
         int clm_index = 0;
@@ -309,8 +309,8 @@ public class FontImageWriter {
                     break;
                 }
 
-                draw_ofs_y += (float)img_one_h;
-                draw_ofs_x = (float)img_one_w * 0.5f;
+                draw_ofs_y += img_one_h;
+                draw_ofs_x = img_one_w * 0.5f;
                 clm_index = 0;
 
                 continue;
@@ -322,7 +322,7 @@ public class FontImageWriter {
             clm_index++;
             // After font_clm_num cells the row wraps the same way a newline does.
             if(clm_index < font_clm_num) {
-                draw_ofs_x += (float)img_one_w;
+                draw_ofs_x += img_one_w;
             }
             else {
                 row_index++;
@@ -330,8 +330,8 @@ public class FontImageWriter {
                     break;
                 }
 
-                draw_ofs_y += (float)img_one_h;
-                draw_ofs_x = (float)img_one_w * 0.5f;
+                draw_ofs_y += img_one_h;
+                draw_ofs_x = img_one_w * 0.5f;
                 clm_index = 0;
             }
         }

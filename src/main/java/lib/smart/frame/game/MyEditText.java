@@ -31,7 +31,7 @@ public class MyEditText extends EditText
 	// コンストラクタ
 	public MyEditText( GameActivity act )
 	{
-		super((Context)act);
+		super(act);
 
 		// activiyの保持
 		m_Activity = act;
@@ -43,8 +43,8 @@ public class MyEditText extends EditText
 		setBackgroundColor(Color.TRANSPARENT);
 		
 		// create frame layout
-		m_Layout = new MyFrameLayout( (Context)m_Activity );
-		m_Layout.addView( (View)m_EditText );
+		m_Layout = new MyFrameLayout( m_Activity );
+		m_Layout.addView( m_EditText );
 		m_Layout.setForeground( m_EditText.getBackground());
 		m_Layout.setBackgroundColor(Color.TRANSPARENT);
 		m_Layout.getWidth();
@@ -79,7 +79,7 @@ public class MyEditText extends EditText
 				if( hasFocus == false )
 				{
 					// キーボードを強制的に隠す
-					InputMethodManager imm = (InputMethodManager)((Activity)m_Activity).getSystemService(Activity.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager)m_Activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					m_EditText.setFocusable( false );
 					m_EditText.setFocusableInTouchMode( false );
@@ -101,7 +101,7 @@ public class MyEditText extends EditText
                 	m_EditText.requestFocus();
 
                 	// キーボードを強制的に表示
-                	InputMethodManager imm = (InputMethodManager)((Activity)m_Activity).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                	InputMethodManager imm = (InputMethodManager)m_Activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(m_EditText, 0);
 	        }
 	    });
@@ -119,7 +119,7 @@ public class MyEditText extends EditText
 	            	if( multi_line != InputType.TYPE_TEXT_FLAG_MULTI_LINE )
 	            	{
                     	// キーボードを強制的に隠して　Focus状態解除させる
-                    	InputMethodManager imm = (InputMethodManager)((Activity)m_Activity).getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    	InputMethodManager imm = (InputMethodManager)m_Activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     	imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     	imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);	
 	            		// softkeyboard状態へ移行を抑制
@@ -151,7 +151,7 @@ public class MyEditText extends EditText
 	private class MyFrameLayout extends FrameLayout
 	{
 		public MyFrameLayout(Context context) {
-	    	super(((Context)context));
+	    	super(context);
 	    }
 	    
 	    @Override
@@ -306,9 +306,9 @@ public class MyEditText extends EditText
 	{
 		m_Activity.runOnUiThread( new Runnable(){
 			public void run(){
-				inputTypeFlgOff( (int)InputType.TYPE_MASK_CLASS );
-				inputTypeFlgOn( (int)InputType.TYPE_CLASS_TEXT );
-				inputTypeFlgOff( (int)InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS );
+				inputTypeFlgOff( InputType.TYPE_MASK_CLASS );
+				inputTypeFlgOn( InputType.TYPE_CLASS_TEXT );
+				inputTypeFlgOff( InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS );
 				m_EditText.setInputType( m_InputType );
 			}
 		});
@@ -323,9 +323,9 @@ public class MyEditText extends EditText
 	{
 		m_Activity.runOnUiThread( new Runnable(){
 			public void run(){
-				inputTypeFlgOff( (int)InputType.TYPE_MASK_CLASS );
-				inputTypeFlgOn( (int)InputType.TYPE_CLASS_NUMBER );
-				inputTypeFlgOff( (int)InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS );
+				inputTypeFlgOff( InputType.TYPE_MASK_CLASS );
+				inputTypeFlgOn( InputType.TYPE_CLASS_NUMBER );
+				inputTypeFlgOff( InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS );
 				m_EditText.setInputType( m_InputType );
 			}
 		});
@@ -340,9 +340,9 @@ public class MyEditText extends EditText
 	{
 		m_Activity.runOnUiThread( new Runnable(){
 			public void run(){
-				inputTypeFlgOff( (int)InputType.TYPE_MASK_CLASS );
-				inputTypeFlgOn( (int)InputType.TYPE_CLASS_TEXT );
-				inputTypeFlgOn( (int)InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS );
+				inputTypeFlgOff( InputType.TYPE_MASK_CLASS );
+				inputTypeFlgOn( InputType.TYPE_CLASS_TEXT );
+				inputTypeFlgOn( InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS );
 				m_EditText.setInputType( m_InputType );
 			}
 		});
@@ -359,14 +359,14 @@ public class MyEditText extends EditText
 			public void run(){
 				if( flg == true )
 				{
-					inputTypeFlgOn( (int)InputType.TYPE_TEXT_FLAG_MULTI_LINE );
+					inputTypeFlgOn( InputType.TYPE_TEXT_FLAG_MULTI_LINE );
 					m_EditText.setInputType( m_InputType );
 					m_EditText.setVerticalScrollBarEnabled(true);		// スクロール可能
 					m_EditText.setSingleLine(false);					// シングルライン無効
 				}
 				else
 				{
-					inputTypeFlgOff( (int)InputType.TYPE_TEXT_FLAG_MULTI_LINE );
+					inputTypeFlgOff( InputType.TYPE_TEXT_FLAG_MULTI_LINE );
 					m_EditText.setInputType( m_InputType );
 					m_EditText.setVerticalScrollBarEnabled(false);		// スクロール不能
 					m_EditText.setSingleLine(true);						// シングルライン有効
@@ -475,7 +475,7 @@ public class MyEditText extends EditText
 		m_Activity.runOnUiThread( new Runnable(){
 			public void run(){
 	    		m_Activity.removeViewLayout( m_Layout );
-				m_Layout.removeView( (View)m_EditText );
+				m_Layout.removeView( m_EditText );
 			}
 		});
 	}
