@@ -259,8 +259,7 @@ public final class AndroidSystemUtils {
                     String rootPath = getWordSafe(revJson, "name");
                     String date = getWordSafe(revJson, "date");
                     String time = getWordSafe(revJson, "time");
-                    long totalSize = Long.parseLong(getWordSafe(revJson, "totalSize"));
-                    totalAssetSize = totalSize;
+                    totalAssetSize = Long.parseLong(getWordSafe(revJson, "totalSize"));
             		WrapJNI.setSynchronizeDownLoadInfo(totalDownLoadSize, totalAssetSize);	// DL進捗の合計サイズを通知
                     String filePath = AppAssetsDir;
                     String revisionDate = date+time;

@@ -99,7 +99,7 @@ public class CoreHttpClientConnection
 			{
 				case HTTP_REQ_MTD_GET:
 				{
-					String get_url = new String( url );
+					String get_url = url;
 					if( param != null )
 					{
 						get_url = get_url.concat( "?" );
@@ -155,8 +155,6 @@ public class CoreHttpClientConnection
 				http_output_stream.write( param.getBytes( "UTF-8" ) );
 				http_output_stream.flush();
 				http_output_stream.close();
-
-				http_output_stream = null;
 			}
 
 			// The task is created and executed on the main looper. The thread pool lets several

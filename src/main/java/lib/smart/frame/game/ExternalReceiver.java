@@ -1,7 +1,6 @@
 package lib.smart.frame.game;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -124,8 +123,6 @@ public class ExternalReceiver extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         showNotification(this, message.get(EXTRA_TITLE), message.get(EXTRA_MESSAGE), "", defaultSoundUri, pendingIntent, true);
     }

@@ -414,11 +414,9 @@ public abstract class GameActivity extends spActivity {
     }
 
     public static String getSDStoragePath() {
-        String path = null;
-
         // Environment variables are tried in this order, and the first one set is returned as it
         // is.
-        path = System.getenv("EXTERNAL_ALT_STORAGE");
+        String path = System.getenv("EXTERNAL_ALT_STORAGE");
         if(path == null) {
             path = System.getenv("EXTERNAL_STORAGE2");
             if(path == null) {

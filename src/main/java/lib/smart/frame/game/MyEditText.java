@@ -47,7 +47,6 @@ public class MyEditText extends EditText
 		m_Layout.addView( m_EditText );
 		m_Layout.setForeground( m_EditText.getBackground());
 		m_Layout.setBackgroundColor(Color.TRANSPARENT);
-		m_Layout.getWidth();
 		
 		// Init defaults
 		m_InputType = InputType.TYPE_CLASS_TEXT;
@@ -528,4 +527,4 @@ public class MyEditText extends EditText
 	}
 
 	
-};
+}

@@ -43,9 +43,7 @@ public class MyFileProvider extends ContentProvider
         GameSystem.DEBUG_PRINTF(TAG, "open file [file:///" + file_path + "]");
         // File.toURI escapes spaces, percent signs and hashes in the decoded segments.
         URI path = new File("/" + file_path).toURI();
-        ParcelFileDescriptor parcel = null;
-        parcel = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY );
-        return parcel;
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY );
     }
     
     @Override

@@ -22,7 +22,6 @@ public class MyWebView extends WebView {
 
     public MyWebView(GameActivity activity, long p_web_view) {
         super(activity);
-        m_pWebView = 0;
         m_Activity = activity;
         m_WebView = this;
         m_pWebView = p_web_view;
