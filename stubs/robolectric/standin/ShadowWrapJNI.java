@@ -42,12 +42,12 @@ public class ShadowWrapJNI {
     @Implementation protected static void sleepApp() { told("sleepApp"); }
     @Implementation protected static void resumeApp() { told("resumeApp"); }
     @Implementation protected static int termApp() { told("termApp"); return 0; }
-    @Implementation protected static void onDown(int x, int y, int time) { told("onDown", x, y, time); }
-    @Implementation protected static void onTapSingle(int x, int y, int time) { told("onTapSingle", x, y, time); }
-    @Implementation protected static void onFlick(int x, int y, int time, float velocityX, float velocityY) { told("onFlick", x, y, time, velocityX, velocityY); }
-    @Implementation protected static void onTouchDown(int tx, int ty, int time) { told("onTouchDown", tx, ty, time); }
-    @Implementation protected static void onTouchMove(int tx, int ty, int time) { told("onTouchMove", tx, ty, time); }
-    @Implementation protected static void onTouchUp(int tx, int ty, int time) { told("onTouchUp", tx, ty, time); }
+    @Implementation protected static void onDown(int pointerID, int x, int y) { told("onDown", pointerID, x, y); }
+    @Implementation protected static void onTapSingle(int pointerID, int x, int y) { told("onTapSingle", pointerID, x, y); }
+    @Implementation protected static void onFlick(int pointerID, int x, int y, float velocityX, float velocityY) { told("onFlick", pointerID, x, y, velocityX, velocityY); }
+    @Implementation protected static void onTouchDown(int pointerID, int x, int y) { told("onTouchDown", pointerID, x, y); }
+    @Implementation protected static void onTouchMove(int pointerID, int x, int y) { told("onTouchMove", pointerID, x, y); }
+    @Implementation protected static void onTouchUp(int pointerID, int x, int y) { told("onTouchUp", pointerID, x, y); }
     @Implementation protected static void onBackKeyDown() { told("onBackKeyDown"); }
     @Implementation protected static void initMemory() { told("initMemory"); }
     @Implementation protected static void shutdownMemory() { told("shutdownMemory"); }

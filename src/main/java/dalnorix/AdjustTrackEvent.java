@@ -13,10 +13,10 @@ public final class AdjustTrackEvent {
 	    Adjust.trackEvent(adjustEvent);
 	}
 	// 課金額（円）付きイベントの送信
-	public static void TrackCharges(String id, int n){
+	public static void TrackCharges(String id, int revenue){
         // AdjustEvent をインスタンス化
         AdjustEvent adjustEvent = new AdjustEvent(id);
-        adjustEvent.setRevenue(n, "JPY");
+        adjustEvent.setRevenue(revenue, "JPY");
 	    // イベントを送信
 	    Adjust.trackEvent(adjustEvent);
 	}

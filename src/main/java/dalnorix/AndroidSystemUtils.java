@@ -265,22 +265,22 @@ public final class AndroidSystemUtils {
                     String revisionDate = date+time;
                     revisionDate = revisionDate.replace(":", "");
                     revisionDate = revisionDate.replace("/", "");
-                    long value1= Long.parseLong(revisionDate);
-                    long value2= 0;
+                    long newRevision= Long.parseLong(revisionDate);
+                    long savedRevision= 0;
                     try {
                         String revisionDateOld = AssetRevisionDate;
                         revisionDateOld = revisionDateOld.replace(":", "");
                         revisionDateOld = revisionDateOld.replace("/", "");
                         
-                        value2= Long.parseLong(revisionDateOld);
+                        savedRevision= Long.parseLong(revisionDateOld);
                     } catch (Exception e) {
                         //number parse error
                         e.printStackTrace();
                         res = "error";
                     }
-                    Log.i(LOG_TAG, "Revision Preference = "+value2+" Now = "+value1);
+                    Log.i(LOG_TAG, "Revision Preference = "+savedRevision+" Now = "+newRevision);
                     // 新しいアセットがある場合
-                    if(value1 > value2){
+                    if(newRevision > savedRevision){
                     	AssetRevisionDate = revisionDate;
                     	// ディレクトリ構造を作成
                     	try {
@@ -316,18 +316,18 @@ public final class AndroidSystemUtils {
 	                    // アセットをダウンロードする
 	                    String server_assets_url = SERVER_ASSETS_URL+rootPath;
 	                    try {
-							JSONArray directories = revJson.getJSONArray("assets");
-							if(directories != null){
-								for(int i=0; i < directories.length(); i++){
-					            	String dirString = directories.getString(i);
-					            	if(dirString != null){
-					            		String outFileName = filePath+dirString;
+							JSONArray assets = revJson.getJSONArray("assets");
+							if(assets != null){
+								for(int i=0; i < assets.length(); i++){
+					            	String assetString = assets.getString(i);
+					            	if(assetString != null){
+					            		String outFileName = filePath+assetString;
 					            		if(!isInsideDir(filePath, outFileName)){
-					            			Log.i(LOG_TAG, "Invalid asset "+dirString);
+					            			Log.i(LOG_TAG, "Invalid asset "+assetString);
 					            			res = "error";
 					            			continue;
 					            		}
-					            		if(downloadFile(server_assets_url+dirString, outFileName) < 0){
+					            		if(downloadFile(server_assets_url+assetString, outFileName) < 0){
 					            			res = "error";
 					            		}
 					            	}

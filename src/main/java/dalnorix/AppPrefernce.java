@@ -27,13 +27,13 @@ public final class AppPrefernce {
 		return getSharedPreferences().getString(key, defValue);
 	}
 	public static void setAssetRevisionDate(String rev){
-		getSharedPreferences().edit().putString(PREFERENCE_KEY, rev).apply();
+		getSharedPreferences().edit().putString(ASSET_REVISION_KEY, rev).apply();
 	}
 	public static String getAssetRevisionDate(){
-		return getSharedPreferences().getString(PREFERENCE_KEY, INIT_REVISION_DATE);
+		return getSharedPreferences().getString(ASSET_REVISION_KEY, INIT_REVISION_DATE);
 	}
 	public static void clearAssetRevisionDate(){
-		getSharedPreferences().edit().putString(PREFERENCE_KEY, INIT_REVISION_DATE).apply();
+		getSharedPreferences().edit().putString(ASSET_REVISION_KEY, INIT_REVISION_DATE).apply();
 	}
 	public static void setAssetUserPath(String path){
 		getSharedPreferences().edit().putString(ASSET_USER_PATH, path).apply();
@@ -45,6 +45,6 @@ public final class AppPrefernce {
 		if(currentContext == null){
 		Log.e(LOG_TAG, "currentContextがnullです");
 		}
-		return currentContext.getSharedPreferences(ASSET_REVISION_KEY, Context.MODE_PRIVATE);
+		return currentContext.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
 	}
 }

@@ -55,16 +55,16 @@ class OpenGLView extends GLSurfaceView {
 						public void onSystemUiVisibilityChange( int iFlag ){
 							// デバッグ側？
 							if( spActivity.IsDebugEnabled() ){
-								String s_ = "切り替わった → " + String.format("0x%1$08x",iFlag);
+								String log_str = "切り替わった → " + String.format("0x%1$08x",iFlag);
 								if( (iFlag & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0 ){
-									s_ = s_ + "\n (_LOW_PROFILE)";
+									log_str = log_str + "\n (_LOW_PROFILE)";
 								}
 								if( (iFlag & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0 ){
-									s_ = s_ + "\n (_FULLSCREEN)";
+									log_str = log_str + "\n (_FULLSCREEN)";
 								}
 								
 								// ログ出力
-								Log( s_ );
+								Log( log_str );
 							}
 						}
 					} );

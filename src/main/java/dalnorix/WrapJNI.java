@@ -15,12 +15,12 @@ public class WrapJNI {
 	public static native void sleepApp();
 	public static native void resumeApp();
 	public static native int termApp();
-	public static native void onDown(int x, int y, int time);
-	public static native void onTapSingle(int x, int y, int time);
-	public static native void onFlick(int x, int y, int time, float velocityX, float velocityY);
-	public static native void onTouchDown(int tx, int ty, int time);
-	public static native void onTouchMove(int tx, int ty, int time);
-	public static native void onTouchUp(int tx, int ty, int time);
+	public static native void onDown(int pointerID, int x, int y);
+	public static native void onTapSingle(int pointerID, int x, int y);
+	public static native void onFlick(int pointerID, int x, int y, float velocityX, float velocityY);
+	public static native void onTouchDown(int pointerID, int x, int y);
+	public static native void onTouchMove(int pointerID, int x, int y);
+	public static native void onTouchUp(int pointerID, int x, int y);
 	public static native void onBackKeyDown();
 	public static native void initMemory();
 	public static native void shutdownMemory();

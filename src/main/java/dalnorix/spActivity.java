@@ -176,7 +176,7 @@ public class spActivity extends Activity implements Runnable,
         // 複数の指がタッチパネル上に存在している時に行う処理を書く
 
         int iAction = event.getAction();
-		int[] m_aiPos = new int[2];
+		int[] aiPos = new int[2];
 
 		int touch_count = event.getPointerCount();
 		// The action index only means something for down and up actions; the move and cancel cases
@@ -186,7 +186,7 @@ public class spActivity extends Activity implements Runnable,
 
         // The view's window position is taken on every event and subtracted, so native code gets
         // coordinates relative to the GL view.
-        m_OpenGLView.getLocationInWindow( m_aiPos );
+        m_OpenGLView.getLocationInWindow( aiPos );
 
         // マルチタップを検出して、必要ならばステータスバーが表示されるのので隠します。
 		SetupSystemUI(false);
@@ -198,31 +198,31 @@ public class spActivity extends Activity implements Runnable,
 		case MotionEvent.ACTION_DOWN :
 			WrapJNI.onTouchDown(
 				pointerID,
-				(int)(event.getX(index) - m_aiPos[0]),
-				(int)(event.getY(index) - m_aiPos[1])
+				(int)(event.getX(index) - aiPos[0]),
+				(int)(event.getY(index) - aiPos[1])
 			);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			WrapJNI.onTouchDown(
 				pointerID,
-				(int)(event.getX(index) - m_aiPos[0]),
-				(int)(event.getY(index) - m_aiPos[1])
+				(int)(event.getX(index) - aiPos[0]),
+				(int)(event.getY(index) - aiPos[1])
 			);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 			WrapJNI.onTouchUp(
 					pointerID,
-				(int)(event.getX(index) - m_aiPos[0]),
-				(int)(event.getY(index) - m_aiPos[1])
+				(int)(event.getX(index) - aiPos[0]),
+				(int)(event.getY(index) - aiPos[1])
 			);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			for (int ii = 0; ii < touch_count; ii++) {
 				WrapJNI.onTouchMove(
 					event.getPointerId(ii),
-					(int)(event.getX(ii) - m_aiPos[0]),
-					(int)(event.getY(ii) - m_aiPos[1])
+					(int)(event.getX(ii) - aiPos[0]),
+					(int)(event.getY(ii) - aiPos[1])
 				);
 			}
 			break;
@@ -234,8 +234,8 @@ public class spActivity extends Activity implements Runnable,
             {
                 WrapJNI.onTouchUp(
 					event.getPointerId(ii),
-					(int)(event.getX(ii) - m_aiPos[0]),
-					(int)(event.getY(ii) - m_aiPos[1])
+					(int)(event.getX(ii) - aiPos[0]),
+					(int)(event.getY(ii) - aiPos[1])
 				);
 			}
 			break;
@@ -260,13 +260,13 @@ public class spActivity extends Activity implements Runnable,
 	{
         int pointerID = e.getPointerId( e.getActionIndex() );
 
-		int[] m_aiPos = new int[2];
-        m_OpenGLView.getLocationInWindow( m_aiPos );
+		int[] aiPos = new int[2];
+        m_OpenGLView.getLocationInWindow( aiPos );
 
         WrapJNI.onDown(
             pointerID,
-            (int)e.getX( e.getActionIndex() ) - m_aiPos[0],
-			(int)e.getY( e.getActionIndex() ) - m_aiPos[1]
+            (int)e.getX( e.getActionIndex() ) - aiPos[0],
+			(int)e.getY( e.getActionIndex() ) - aiPos[1]
         );
 
 		// The detector's return value is ignored in onTouchEvent, so returning false here has no
@@ -279,14 +279,14 @@ public class spActivity extends Activity implements Runnable,
 	{
         int pointerID = e1.getPointerId( e1.getActionIndex() );
 
-		int[] m_aiPos = new int[2];
-        m_OpenGLView.getLocationInWindow( m_aiPos );
+		int[] aiPos = new int[2];
+        m_OpenGLView.getLocationInWindow( aiPos );
 
         // The position sent is where the fling started (e1), not where it ended.
         WrapJNI.onFlick(
             pointerID,
-            (int)e1.getX( e1.getActionIndex() ) - m_aiPos[0],
-            (int)e1.getY( e1.getActionIndex() ) - m_aiPos[1],
+            (int)e1.getX( e1.getActionIndex() ) - aiPos[0],
+            (int)e1.getY( e1.getActionIndex() ) - aiPos[1],
             velocityX,
             velocityY
         );
@@ -302,13 +302,13 @@ public class spActivity extends Activity implements Runnable,
 	{
         int pointerID = e.getPointerId( e.getActionIndex() );
 
-		int[] m_aiPos = new int[2];
-        m_OpenGLView.getLocationInWindow( m_aiPos );
+		int[] aiPos = new int[2];
+        m_OpenGLView.getLocationInWindow( aiPos );
 
         WrapJNI.onTapSingle(
             pointerID,
-			(int)e.getX( e.getActionIndex() ) - m_aiPos[0],
-			(int)e.getY( e.getActionIndex() ) - m_aiPos[1]
+			(int)e.getX( e.getActionIndex() ) - aiPos[0],
+			(int)e.getY( e.getActionIndex() ) - aiPos[1]
         );
 
 		return false;

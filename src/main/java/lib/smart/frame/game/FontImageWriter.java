@@ -161,8 +161,8 @@ public class FontImageWriter {
         // Scales the size so the full line height (bottom minus top) equals font_size. This
         // assumes the metrics grow in proportion to text size. Example: if bottom minus top is 20
         // at size 16, font_size 24 gives 24 * 16 / 20 = 19.2.
-        float f = (font_size * ADJUST_FONT_SIZE) / (font_metrics.bottom - font_metrics.top);
-        m_Paint.setTextSize(f);
+        float text_size = (font_size * ADJUST_FONT_SIZE) / (font_metrics.bottom - font_metrics.top);
+        m_Paint.setTextSize(text_size);
         m_Paint.setAntiAlias(true);
     }
 
