@@ -105,7 +105,7 @@ public final class GravureShot {
 		@Override
 		protected void onPostExecute(String result) {
 			// 非同期処理後
-            SaveError = result == "error";
+            SaveError = result.equals("error");
             ExecBusy = false;
     		// デバイスへの保存完了を通知
             WrapJNI.setGravureShotSaveInfo(ExecBusy, SaveError);

@@ -223,9 +223,7 @@ public class CoreHttpClientConnection
 				while( key_iterator.hasNext() )
 				{
 					String key = key_iterator.next();
-					// The field holds the interned literal until the first append, so this
-					// identity check only skips the separator before the first line.
-					if( all_header_str != "" )
+					if( !all_header_str.isEmpty() )
 						all_header_str += "\n";
 
 					String header_value =

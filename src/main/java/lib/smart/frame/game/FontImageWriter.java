@@ -2,6 +2,7 @@ package lib.smart.frame.game;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -353,7 +354,7 @@ public class FontImageWriter {
         }
 
         // 処理のセットアップ
-        m_Bitmap.eraseColor(0x00000000);
+        m_Bitmap.eraseColor(Color.TRANSPARENT);
     }
 
     // ---------------------------------------------------------------------------------------------

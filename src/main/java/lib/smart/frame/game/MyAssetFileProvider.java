@@ -44,7 +44,7 @@ public class MyAssetFileProvider extends ContentProvider
         List<String> path_list = uri.getPathSegments();
         String file_path = "";
         for( String str : path_list ){
-        	if( file_path != "" ){ file_path += "/"; }
+        	if( !file_path.isEmpty() ){ file_path += "/"; }
         	file_path += str;
         }
         

@@ -1,5 +1,6 @@
 package lib.smart.frame.game;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -40,7 +41,7 @@ public class MyWebView extends WebView {
         web_settings.setUseWideViewPort(false);
         m_WebView.setHorizontalScrollBarEnabled(false);
         // Alpha 0 makes the view's own background transparent.
-        m_WebView.setBackgroundColor(0x00000000);
+        m_WebView.setBackgroundColor(Color.TRANSPARENT);
         m_WebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
